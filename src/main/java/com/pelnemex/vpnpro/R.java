@@ -53,17 +53,17 @@ public final class R {
     }
 
     public static final class color {
-        public static final int bg0 = 0x7f010000;
-        public static final int bg1 = 0x7f010001;
-        public static final int card = 0x7f010002;
-        public static final int card_line = 0x7f010003;
-        public static final int cyan = 0x7f010004;
-        public static final int dim = 0x7f010005;
-        public static final int ic_bg = 0x7f010007;
-        public static final int green = 0x7f010006;
-        public static final int red = 0x7f010008;
-        public static final int text = 0x7f010009;
-        public static final int violet = 0x7f01000a;
+        public static final int bg0 = 0x7f080000;
+        public static final int bg1 = 0x7f080001;
+        public static final int card = 0x7f080002;
+        public static final int card_line = 0x7f080003;
+        public static final int cyan = 0x7f080004;
+        public static final int dim = 0x7f080005;
+        public static final int ic_bg = 0x7f080007;
+        public static final int green = 0x7f080006;
+        public static final int red = 0x7f080008;
+        public static final int text = 0x7f080009;
+        public static final int violet = 0x7f08000a;
     }
 
     public static final class string {

@@ -1,0 +1,36 @@
+package com.pelnemex.vpnpro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.wireguard.crypto.KeyPair;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/** Shared by the tests: waits for a screen's background work, and writes valid configs. */
+final class TestSupport {
+
+    private TestSupport() {}
+
+    /** Runs the screen's queued background work, then what it posted back to the main thread. */
+    static void drain(Activity activity) throws Exception {
+        Field io = activity.getClass().getDeclaredField("io");
+        io.setAccessible(true);
+        for (int i = 0; i < 3; i++) {
+            ((ExecutorService) io.get(activity)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A wg-quick config with fresh keys and the given endpoint. */
+    static String conf(String endpoint) {
+        return "[Interface]\nPrivateKey = " + new KeyPair().getPrivateKey().toBase64()
+                + "\nAddress = 10.66.0.2/32\n\n[Peer]\nPublicKey = "
+                + new KeyPair().getPublicKey().toBase64()
+                + "\nAllowedIPs = 0.0.0.0/0\nEndpoint = " + endpoint + "\n";
+    }
+}

@@ -10,7 +10,7 @@ import java.util.Locale;
 final class Net {
 
     /** Cloudflare trace endpoint; reports the public IP, location and WARP status. */
-    private static final String TRACE_URL = "https://www.cloudflare.com/cdn-cgi/trace";
+    private static final String TRACE_URL = System.getProperty("vpnpro.trace", "https://www.cloudflare.com/cdn-cgi/trace");
 
     private Net() {}
 

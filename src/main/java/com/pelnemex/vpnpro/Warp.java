@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 final class Warp {
 
-    private static final String API = "https://api.cloudflareclient.com/v0a2158";
+    private static final String API = System.getProperty("vpnpro.api", "https://api.cloudflareclient.com/v0a2158");
     private static final String CLIENT_VERSION = "a-6.30-2158";
     private static final String USER_AGENT = "okhttp/3.12.1";
     private static final int TIMEOUT_MS = 20_000;
@@ -78,8 +78,10 @@ final class Warp {
     /** Returns a cached account, registering a fresh one if needed. */
     static Account ensure(Context ctx) throws Exception {
         Account a = load(ctx);
-        // A cached account is reused as is; the network is contacted only when none is stored.
-        if (a != null) return a;
+        // A cached account is reused while its keys decode; the network is contacted only when
+        // none is stored or a broken one has been wiped.
+        if (a != null && isValidKey(a.privateKey) && isValidKey(a.peerPublicKey)) return a;
+        if (a != null) reset(ctx);
         a = register();
         // Saved only after register() returns, so a failed registration leaves nothing cached.
         save(ctx, a);

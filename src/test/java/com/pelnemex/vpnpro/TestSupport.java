@@ -5,13 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import cloudflare.CloudflareServer;
+
 import com.wireguard.crypto.KeyPair;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/** Shared by the tests: waits for a screen's background work, and writes valid configs. */
+/** Shared by the tests: the stand-in, a screen's background work, valid configs. */
 final class TestSupport {
 
     private TestSupport() {}
@@ -24,6 +26,14 @@ final class TestSupport {
             ((ExecutorService) io.get(activity)).submit(() -> { }).get(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts the Cloudflare stand-in and points the app at it, API under apiPath. */
+    static CloudflareServer cloudflare(String apiPath) throws Exception {
+        CloudflareServer cf = CloudflareServer.start("SG", "SIN", "127.0.0.1:2408");
+        System.setProperty("vpnpro.api", cf.url() + apiPath);
+        System.setProperty("vpnpro.trace", cf.url() + CloudflareServer.TRACE);
+        return cf;
     }
 
     /** A wg-quick config with fresh keys and the given endpoint. */

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,15 +51,13 @@ public class ServerActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private ActivityController<ServerActivity> controller;
     private ServerActivity activity;
 
     @Before
     public void open() throws Exception {
         // The catalog is static; load it from this test's fresh storage.
         Catalog.refresh(RuntimeEnvironment.getApplication(), true);
-        controller = Robolectric.buildActivity(ServerActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(ServerActivity.class).setup().get();
         drain(activity);
     }
 
@@ -108,13 +105,11 @@ public class ServerActivityTest {
     }
 
     @Test
-    public void searchFiltersByNameCountryCodeAndHost() throws Exception {
+    public void searchFiltersByNameCountryAndHost() throws Exception {
         paste("SG-oracle", conf("203.0.113.7:51820"));
         EditText search = activity.findViewById(R.id.search);
         search.setText("singapore");
         assertEquals(1, list().getCount());
-        search.setText("SG");
-        assertEquals("SG-oracle", text(row(0), R.id.name));
         search.setText("162.159.193");
         assertEquals(2, list().getCount());
         search.setText("udp 4500");

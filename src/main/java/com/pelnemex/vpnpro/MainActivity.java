@@ -73,6 +73,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (VpnManager.TUNNEL.listener == listener) VpnManager.TUNNEL.listener = null;
+        io.shutdown();
         super.onDestroy();
     }
 

@@ -98,6 +98,13 @@ public class ServerActivity extends Activity {
         rebuild();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Queued imports and deletes still finish; then the thread ends.
+        io.shutdown();
+        super.onDestroy();
+    }
+
     /** Rebuild the visible list from the cache, applying the search filter. */
     private void rebuild() {
         // Order is auto, then the app's own servers, then the edges.

@@ -2,6 +2,7 @@ package com.pelnemex.vpnpro;
 
 import static com.pelnemex.vpnpro.TestSupport.conf;
 import static com.pelnemex.vpnpro.TestSupport.drain;
+import static com.pelnemex.vpnpro.TestSupport.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,10 @@ public class MainActivityTest {
         assertEquals("00:00:00", text(R.id.timer));
         assertEquals("127.0.0.1", text(R.id.ipValue));
         assertEquals("SG / SIN", text(R.id.locValue));
+
+        // Leaving the screen ends its background thread.
+        controller.pause().stop().destroy();
+        assertTrue(io(home).awaitTermination(10, TimeUnit.SECONDS));
     }
 
     @Test

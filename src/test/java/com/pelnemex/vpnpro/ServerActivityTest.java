@@ -2,6 +2,7 @@ package com.pelnemex.vpnpro;
 
 import static com.pelnemex.vpnpro.TestSupport.conf;
 import static com.pelnemex.vpnpro.TestSupport.drain;
+import static com.pelnemex.vpnpro.TestSupport.io;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +105,14 @@ public class ServerActivityTest {
         assertEquals("162.159.192.1:2408", text(row(2), R.id.addr));
         assertEquals("1 private  -  " + Endpoints.count() + " Cloudflare edges", text(R.id.subtitle));
         assertEquals("", text(R.id.hint));
+    }
+
+    @Test
+    public void leavingEndsTheBackgroundThread() throws Exception {
+        ActivityController<ServerActivity> visit =
+                Robolectric.buildActivity(ServerActivity.class).setup();
+        visit.pause().stop().destroy();
+        assertTrue(io(visit.get()).awaitTermination(10, TimeUnit.SECONDS));
     }
 
     @Test

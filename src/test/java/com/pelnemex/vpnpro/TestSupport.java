@@ -20,12 +20,17 @@ final class TestSupport {
 
     /** Runs the screen's queued background work, then what it posted back to the main thread. */
     static void drain(Activity activity) throws Exception {
-        Field io = activity.getClass().getDeclaredField("io");
-        io.setAccessible(true);
         for (int i = 0; i < 3; i++) {
-            ((ExecutorService) io.get(activity)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+            io(activity).submit(() -> { }).get(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The screen's background thread. */
+    static ExecutorService io(Activity activity) throws Exception {
+        Field io = activity.getClass().getDeclaredField("io");
+        io.setAccessible(true);
+        return (ExecutorService) io.get(activity);
     }
 
     /** Starts the Cloudflare stand-in and points the app at it, API under apiPath. */

@@ -46,9 +46,9 @@ final class Warp {
     /** Loads an existing cached account, or returns null if not yet provisioned. */
     static Account load(Context ctx) {
         Prefs p = new Prefs(ctx);
-        String priv = p.get("wg_private", null);
-        String pub = p.get("wg_peer_public", null);
-        String v4 = p.get("wg_addr_v4", null);
+        String priv = p.get(Prefs.KEY_PRIVATE, null);
+        String pub = p.get(Prefs.KEY_PEER_PUBLIC, null);
+        String v4 = p.get(Prefs.KEY_ADDR_V4, null);
         // The private key, peer key and IPv4 address are all required to build a config; if any is
         // absent the account counts as not provisioned.
         if (priv == null || pub == null || v4 == null) return null;
@@ -56,23 +56,23 @@ final class Warp {
         a.privateKey = priv;
         a.peerPublicKey = pub;
         a.addressV4 = v4;
-        a.addressV6 = p.get("wg_addr_v6", null);
+        a.addressV6 = p.get(Prefs.KEY_ADDR_V6, null);
         // Defaults the endpoint to the same host and port that register() falls back to.
-        a.endpointHost = p.get("wg_endpoint_host", "engage.cloudflareclient.com:2408");
-        a.deviceId = p.get("wg_device_id", null);
-        a.token = p.get("wg_token", null);
+        a.endpointHost = p.get(Prefs.KEY_ENDPOINT_HOST, "engage.cloudflareclient.com:2408");
+        a.deviceId = p.get(Prefs.KEY_DEVICE_ID, null);
+        a.token = p.get(Prefs.KEY_TOKEN, null);
         return a;
     }
 
     static void save(Context ctx, Account a) {
         Prefs p = new Prefs(ctx);
-        p.set("wg_private", a.privateKey);
-        p.set("wg_peer_public", a.peerPublicKey);
-        p.set("wg_addr_v4", a.addressV4);
-        p.set("wg_addr_v6", a.addressV6);
-        p.set("wg_endpoint_host", a.endpointHost);
-        p.set("wg_device_id", a.deviceId);
-        p.set("wg_token", a.token);
+        p.set(Prefs.KEY_PRIVATE, a.privateKey);
+        p.set(Prefs.KEY_PEER_PUBLIC, a.peerPublicKey);
+        p.set(Prefs.KEY_ADDR_V4, a.addressV4);
+        p.set(Prefs.KEY_ADDR_V6, a.addressV6);
+        p.set(Prefs.KEY_ENDPOINT_HOST, a.endpointHost);
+        p.set(Prefs.KEY_DEVICE_ID, a.deviceId);
+        p.set(Prefs.KEY_TOKEN, a.token);
     }
 
     /** Returns a cached account, registering a fresh one if needed. */

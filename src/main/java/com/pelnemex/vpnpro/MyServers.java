@@ -43,7 +43,7 @@ final class MyServers {
         // Only the first Endpoint line counts; the loop breaks after it.
         for (String line : conf.split("\n")) {
             String t = line.trim();
-            if (!t.toLowerCase(java.util.Locale.US).startsWith("endpoint")) continue;
+            if (!t.toLowerCase(Locale.US).startsWith("endpoint")) continue;
             int eq = t.indexOf('=');
             if (eq < 0) continue;
             String val = t.substring(eq + 1).trim();

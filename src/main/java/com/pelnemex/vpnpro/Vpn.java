@@ -54,7 +54,7 @@ final class Vpn {
      * Build the config (network), then bring the tunnel up. Blocks until the tunnel
      * is live, call off the main thread.
      *
-     * <p>Every server is a WireGuard tunnel the Wireguard library manages.
+     * <p>Every server is a WireGuard tunnel the WireGuard library manages.
      *
      * @throws Exception on a build/handshake failure, so the caller can report it.
      */

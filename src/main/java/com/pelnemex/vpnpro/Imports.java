@@ -33,7 +33,7 @@ final class Imports {
     /** Reads a .conf through the ContentResolver; saved under the file's name without ".conf". */
     static String save(Context context, Uri uri, String displayName) throws Exception {
         String name = displayName.toLowerCase(Locale.US).endsWith(".conf")
-                ? displayName.substring(0, displayName.length() - 5) : displayName;
+                ? displayName.substring(0, displayName.length() - ".conf".length()) : displayName;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             return saveText(context, read(in), name);
         }

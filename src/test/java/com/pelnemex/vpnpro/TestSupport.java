@@ -20,8 +20,9 @@ final class TestSupport {
 
     /** Runs the screen's queued background work, then what it posted back to the main thread. */
     static void drain(Activity activity) throws Exception {
+        ExecutorService io = io(activity);
         for (int i = 0; i < 3; i++) {
-            io(activity).submit(() -> { }).get(10, TimeUnit.SECONDS);
+            io.submit(() -> { }).get(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
